@@ -45,7 +45,7 @@ final class CheckCodeTask implements Runnable {
     public final void run() {
 
         StringBuffer request = new StringBuffer();
-        request.append("https://verify.example/vfs/verify/version1.1.0/checkcode.do");
+        request.append(System.getProperty("valravo.server", "https://verify.example") + "/vfs/verify/version1.1.0/checkcode.do");
         request.append("?");
         request.append("phone=" + phone);
         request.append("&mid=" + DeviceUtils.getDeviceIdentifier(context));
