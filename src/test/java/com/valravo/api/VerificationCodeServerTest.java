@@ -2,6 +2,8 @@ package com.valravo.api;
 
 import android.content.Context;
 
+import com.valravo.listener.UcsReason;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +41,11 @@ public class VerificationCodeServerTest {
         return answer.await();
     }
 
-    private int check(String phone, String code) throws InterruptedException {
+    private UcsReason check(String phone, String code) throws InterruptedException {
         Answer answer = new Answer();
         VerificationCode.doVerificationCode(ctx, phone, code, "sid", "app", answer);
         assertEquals(-1, answer.await().type);
-        return answer.reason.getReason();
+        return answer.reason;
     }
 
     @Test
@@ -59,17 +61,16 @@ public class VerificationCodeServerTest {
     public void checkAcceptsOnlyTheSentCodeInTime() throws Exception {
         request("13812345678", 60);
         String code = server.lastCode("13812345678");
-        assertEquals(300252, check("13812345678", code.equals("000000") ? "000001" : "000000"));
+        assertEquals(300252, check("13812345678", code.equals("000000") ? "000001" : "000000").getReason());
 
-        Answer answer = new Answer();
-        VerificationCode.doVerificationCode(ctx, "13812345678", code, "sid", "app", answer);
-        assertEquals(300250, answer.await().reason.getReason());
-        assertTrue(answer.reason.getMsg().matches("[0-9a-f]{64}"));
+        UcsReason accepted = check("13812345678", code);
+        assertEquals(300250, accepted.getReason());
+        assertTrue(accepted.getMsg().matches("[0-9a-f]{64}"));
 
         request("15012345678", 1);
         Thread.sleep(1500);
-        assertEquals(300253, check("15012345678", server.lastCode("15012345678")));
+        assertEquals(300253, check("15012345678", server.lastCode("15012345678")).getReason());
 
-        assertEquals(300256, check("abc", "123456"));
+        assertEquals(300256, check("abc", "123456").getReason());
     }
 }
