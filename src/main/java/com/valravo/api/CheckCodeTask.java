@@ -63,7 +63,7 @@ final class CheckCodeTask implements Runnable {
             if(json!=null) {
                 Log.v(VerificationCode.logTag,"DO_VERIFICATION_CODE_RESULT:"+json.toString());
                 // Results 1 to 6 map to 300251 to 300256 with fixed English messages. Any other
-                // value matches no case, and the listener is not called at all.
+                // value gives 300261 with the raw result as the message.
                 switch (json.getInt("result")) {
                     // On success the message is the response's sign, or "" when absent.
                     case 0:
@@ -100,6 +100,10 @@ final class CheckCodeTask implements Runnable {
                         //手机号为空或格式错误
                         if(listener!=null)
                         listener.onVerificationCode(-1, new UcsReason(300256).setMsg("Mobile phone number is invalid"));
+                        break;
+                    default:
+                        if(listener!=null)
+                        listener.onVerificationCode(-1, new UcsReason(300261).setMsg("" + json.getInt("result")));
                         break;
                 }
             }else{

@@ -45,9 +45,8 @@ public class VerificationCode {
             return;
         }
 
-        // Requires 11 characters: 1, one character from the class, then nine digits, e.g.
-        // 13812345678.
-        if (phone == null || !Pattern.compile("^1[1,3,4,5,7,8]\\d{9}$").matcher(phone).matches()) {
+        // Requires 11 characters: 1, one of 1 or 3 to 9, then nine digits, e.g. 13812345678.
+        if (phone == null || !Pattern.compile("^1[13456789]\\d{9}$").matcher(phone).matches()) {
             // 号码格式不正确
             errorReason = new UcsReason(300256).setMsg("");
             if (verificationCodeListener != null)

@@ -1,6 +1,7 @@
 package com.valravo.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -62,7 +63,7 @@ final class VerifyRequestTask implements Runnable {
         request.append("&modeltype=" + Build.MODEL.replaceAll(" ", ""));
 
         request.append("&sid=" + sid);
-        request.append("&appName=" + appName);
+        request.append("&appName=" + Uri.encode(appName));
         request.append("&seconds=" + seconds);
 
         request.append("&business=" + business);

@@ -32,6 +32,7 @@ public class VerificationCodeInputTest {
         assertAnswer(300251, request(ctx, "sid", null, "name", "13812345678"));
         assertAnswer(300251, request(ctx, "sid", "app", "", "13812345678"));
         assertAnswer(300256, request(ctx, "sid", "app", "name", "12345"));
+        assertAnswer(300256, request(ctx, "sid", "app", "name", "1,812345678"));
     }
 
     @Test

@@ -36,8 +36,12 @@ public class VerificationCodeServerTest {
     }
 
     private Answer request(String phone, int seconds) throws InterruptedException {
+        return request("name", phone, seconds);
+    }
+
+    private Answer request(String appName, String phone, int seconds) throws InterruptedException {
         Answer answer = new Answer();
-        VerificationCode.getVerificationCode(ctx, "sign", "sid", "app", "name", seconds, 0, phone, answer);
+        VerificationCode.getVerificationCode(ctx, "sign", "sid", "app", appName, seconds, 0, phone, answer);
         return answer.await();
     }
 
@@ -55,6 +59,8 @@ public class VerificationCodeServerTest {
         assertEquals(300250, first.reason.getReason());
         assertTrue(first.reason.getMsg().matches("[0-9a-f]{64}"));
         assertEquals(300254, request("13812345678", 60).reason.getReason());
+        assertEquals(300250, request("16612345678", 60).reason.getReason());
+        assertEquals(300250, request("My App & Co", "19912345678", 60).reason.getReason());
     }
 
     @Test
