@@ -31,15 +31,11 @@ public final class JsonHttpClient {
 	 * body is parsed as a single JSON object.
 	 */
 	public static JSONObject fetchJson(StringBuffer request) throws IOException, JSONException {
-			URL url;
-
-				url = new URL(request.toString());
+				URL url = new URL(request.toString());
 				HttpURLConnection conn;
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 					// SSL链接
-					conn = https;
-
+					conn = (HttpsURLConnection) url.openConnection();
 				} else {
 					// 非SSL链接
 					conn = (HttpURLConnection) url.openConnection();
