@@ -53,7 +53,7 @@ public final class JsonHttpClient {
 				InputStream is = null;
 				String result = null;
 				String cookie = "";
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			          cookie = conn.getHeaderField("set-cookie");
 					is = conn.getInputStream();
 					result = readStream(is);
